@@ -524,26 +524,26 @@ final public class LoginRequest extends TdsRequest {
 			case -19:
 				// -19: auth data with an unsigned 16-bit length, handed to the next SSPI round in
 				// send.
-				int dataLen = super.input.readUnsignedShort();
+				int dataLen = super.input.readUnsignedShortLE();
 				featureData = new byte[dataLen];
-				super.input.read(featureData, 0, dataLen);
+				super.input.readBytes(featureData, 0, dataLen);
 				break;
 
 			case -83:
 				// -83: login acknowledged; the server's TDS version replaces the negotiated one.
 				loginAcknowledged = true;
-				super.input.readUnsignedShort();
+				super.input.readUnsignedShortLE();
 				super.input.readUnsignedByte();
-				int serverVersion = super.input.readIntBigEndian();
+				int serverVersion = super.input.readIntBE();
 				super.connection.setTdsVersion(serverVersion);
 
 				// The name length byte counts UTF-16 characters, so twice as many bytes are
 				// skipped.
-				super.input.skipBytes(super.input.readUnsignedByte() << 1);
+				super.input.skip(super.input.readUnsignedByte() << 1);
 				super.connection.setPacketType(super.input.readUnsignedByte());
 				super.connection.setMinorVersion(super.input.readUnsignedByte());
 
-				super.input.readShortBigEndian();
+				super.input.readShortBE();
 				break;
 
 			case -82:
@@ -552,7 +552,7 @@ final public class LoginRequest extends TdsRequest {
 				// -82: sub tokens are read until -1, and each payload is skipped before its type
 				// is checked. Problems are chained into pendingException, not thrown.
 				while ((envChangeSubqueryTypeToken = readSubToken()) != -1) {
-					int envchangesubquerylength = super.input.readInt();
+					int envchangesubquerylength = super.input.readIntLE();
 					super.input.skip(envchangesubquerylength);
 					if (super.connection.ignoreFeatureAck) {
 						continue;
@@ -597,13 +597,13 @@ final public class LoginRequest extends TdsRequest {
 			case -18: {
 				// -18: tokenLength includes the 4-byte count, hence dataLength = tokenLength - 4.
 				// Each entry is 9 bytes: id, little-endian length, little-endian offset.
-				int tokenLength = super.input.readInt();
-				int infoCount = super.input.readInt();
+				int tokenLength = super.input.readIntLE();
+				int infoCount = super.input.readIntLE();
 				int dataLength = tokenLength - 4;
 				boolean invalid = false;
 				if (dataLength > 0) {
 					byte[] data = new byte[dataLength];
-					super.input.read(data, 0, dataLength);
+					super.input.readBytes(data, 0, dataLength);
 					// each entry: id byte, data length and data offset
 					if (infoCount < 0 || infoCount > dataLength / 9) {
 						invalid = true;
@@ -665,15 +665,15 @@ final public class LoginRequest extends TdsRequest {
 			}
 
 			case -3:
-				int errnumber = super.input.readUnsignedShort();
+				int errnumber = super.input.readUnsignedShortLE();
 
-				int err_sev = super.input.readUnsignedShort();
+				int err_sev = super.input.readUnsignedShortLE();
 
 				// -3: the third field is 8 bytes above TDS version 2 and 4 bytes otherwise.
 				if (super.connection.getTdsVersion() > 2) {
-					super.input.readLong();
+					super.input.readLongLE();
 				} else {
-					super.input.readInt();
+					super.input.readIntLE();
 				}
 				// Bit 0x02 of the first field is reported as error 7002.
 				if ((errnumber & 0x02) != 0) {

@@ -166,38 +166,38 @@ final public class PreLoginRequest extends TdsRequest {
 				// below: VERSION, ENCRYPTION, INSTOPT, THREADID, MARS, TRACEID, FEDAUTHREQUIRED.
 				switch (token) {
 				case 0x00: // VERSION
-					super.input.readShortBigEndian();
-					vrsnLength = super.input.readShortBigEndian();
+					super.input.readShortBE();
+					vrsnLength = super.input.readShortBE();
 					break;
 
 				case 0x01: // ENCRYPTION
-					super.input.readShortBigEndian();
-					encrptnLength = super.input.readShortBigEndian();
+					super.input.readShortBE();
+					encrptnLength = super.input.readShortBE();
 					break;
 
 				case 0x02: // INSTOPT
-					super.input.readShortBigEndian();
-					length = super.input.readShortBigEndian();
+					super.input.readShortBE();
+					length = super.input.readShortBE();
 					break;
 
 				case 0x03: // THREADID
-					super.input.readShortBigEndian();
-					thrdidLength = super.input.readShortBigEndian();
+					super.input.readShortBE();
+					thrdidLength = super.input.readShortBE();
 					break;
 
 				case 0x04: // MARS
-					super.input.readShortBigEndian();
-					springcachelength = super.input.readShortBigEndian();
+					super.input.readShortBE();
+					springcachelength = super.input.readShortBE();
 					break;
 
 				case 0x05: // TRACEID
-					super.input.readShortBigEndian();
-					traceIdLength = super.input.readShortBigEndian();
+					super.input.readShortBE();
+					traceIdLength = super.input.readShortBE();
 					break;
 
 				case 0x06: // FEDAUTHREQUIRED
-					super.input.readShortBigEndian();
-					fedauthlength = super.input.readShortBigEndian();
+					super.input.readShortBE();
+					fedauthlength = super.input.readShortBE();
 					break;
 
 				default:

@@ -1,0 +1,43 @@
+import com.ibm.fluidquery.jdbc.sqlserver.SQLServerImplConnection;
+import com.ibm.fluidquery.jdbc.sqlserver.tds.RpcRequest;
+import com.ibm.fluidquery.jdbc.sqlserver.tds.TdsConnection;
+import com.ibm.fluidquery.jdbc.sqlserverbase.ParameterInfo;
+import com.ibm.fluidquery.jdbc.sqlserverbase.ParameterSet;
+import com.ibm.fluidquery.sqlserverutil.ObjectList;
+
+import java.sql.SQLException;
+
+/**
+ * The library's caller: connects, logs in and calls a procedure with two parameters.
+ * Arguments: host port user password database [procedure]
+ */
+public class Example {
+
+	public static void main(String[] args) {
+		SQLServerImplConnection settings = new SQLServerImplConnection();
+		settings.host = args[0];
+		settings.port = Integer.parseInt(args[1]);
+		settings.user = args[2];
+		settings.password = args[3];
+		settings.database = args[4];
+		try {
+			TdsConnection connection = settings.connect();
+			System.out.println("logged in, TDS level " + connection.getTdsVersion());
+			if (args.length > 5) {
+				ParameterSet set = new ParameterSet();
+				set.add(new ParameterInfo("@id", 42, ParameterInfo.IN));
+				set.add(new ParameterInfo("@name", "hello", ParameterInfo.IN));
+				ObjectList sets = new ObjectList();
+				sets.add(set);
+				RpcRequest call = new RpcRequest(connection, connection.input, connection.output, args[5], false);
+				call.init(sets, 0, false, 0, 0);
+				call.send(null, connection.owner);
+				System.out.println("called " + args[5] + "(@id=42, @name='hello'): done");
+			}
+		} catch (SQLException e) {
+			for (SQLException s = e; s != null; s = s.getNextException()) {
+				System.out.println("SQLException " + s.getErrorCode() + ": " + s.getMessage());
+			}
+		}
+	}
+}

@@ -1,0 +1,479 @@
+/*
+ * Stand-in TDS server for the tests and the example; it is not SQL Server.
+ * It answers PRELOGIN, LOGIN7, RPC and ATTENTION messages on 127.0.0.1 only.
+ */
+package standin;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
+import static java.nio.charset.StandardCharsets.UTF_16LE;
+
+public class StandInServer {
+
+	private static final String[] PROC_IDS = { "", "sp_cursor", "sp_cursoropen", "sp_cursorprepare",
+			"sp_cursorexecute", "sp_cursorprepexec", "sp_cursorunprepare", "sp_cursorfetch",
+			"sp_cursoroption", "sp_cursorclose", "sp_executesql", "sp_prepare", "sp_execute",
+			"sp_prepexec", "sp_prepexecrpc", "sp_unprepare" };
+
+	public final List<String> calls = Collections.synchronizedList(new ArrayList<>());
+
+	private final Set<String> procs = new HashSet<>();
+	private final List<Socket> sockets = Collections.synchronizedList(new ArrayList<>());
+	private int port;
+	private String user = "test";
+	private String password = "test";
+	private int major = 16;
+	private int nextSpid = 51;
+	private ServerSocket server;
+
+	public StandInServer(String... args) {
+		for (int i = 0; i < args.length; i++) {
+			if (i + 1 >= args.length) {
+				throw new IllegalArgumentException("missing value for " + args[i]);
+			}
+			String v = args[++i];
+			switch (args[i - 1]) {
+			case "--port" -> port = Integer.parseInt(v);
+			case "--user" -> user = v;
+			case "--password" -> password = v;
+			case "--version" -> major = Integer.parseInt(v);
+			case "--proc" -> procs.add(v.toLowerCase(Locale.ROOT));
+			default -> throw new IllegalArgumentException("unknown option " + args[i - 1]);
+			}
+		}
+	}
+
+	public int start() throws IOException {
+		server = new ServerSocket(port, 50, InetAddress.getByAddress(new byte[] { 127, 0, 0, 1 }));
+		Thread t = new Thread(this::accept, "standin-accept");
+		t.setDaemon(true);
+		t.start();
+		return server.getLocalPort();
+	}
+
+	public void stop() {
+		try {
+			server.close();
+		} catch (IOException e) {
+			// already closed
+		}
+		synchronized (sockets) {
+			for (Socket s : sockets) {
+				try {
+					s.close();
+				} catch (IOException e) {
+					// already closed
+				}
+			}
+			sockets.clear();
+		}
+	}
+
+	public static void main(String[] args) throws Exception {
+		StandInServer s = new StandInServer(args);
+		System.out.println("listening on " + s.start());
+		Thread.currentThread().join();
+	}
+
+	private void accept() {
+		try {
+			while (true) {
+				Socket s = server.accept();
+				sockets.add(s);
+				Conn c = new Conn(s, nextSpid++);
+				Thread t = new Thread(c::run, "standin-" + c.spid);
+				t.setDaemon(true);
+				t.start();
+			}
+		} catch (IOException e) {
+			// server socket closed by stop()
+		}
+	}
+
+	static int negotiateEncryption(int client) {
+		return client == 0 ? 0 : 2;
+	}
+
+	private static void log(String s) {
+		System.out.println(s);
+	}
+
+	private static int be16(ByteBuffer b, int pos) {
+		return (b.get(pos) & 0xff) << 8 | (b.get(pos + 1) & 0xff);
+	}
+
+	private static String utf16(ByteBuffer b, int chars) {
+		byte[] a = new byte[chars * 2];
+		b.get(a);
+		return new String(a, UTF_16LE);
+	}
+
+	private class Conn {
+		final Socket socket;
+		final int spid;
+		InputStream in;
+		OutputStream out;
+		int packetSize = 4096;
+		int tdsVersion = 0x74000004;
+		int type;
+
+		Conn(Socket socket, int spid) {
+			this.socket = socket;
+			this.spid = spid;
+		}
+
+		void run() {
+			try (socket) {
+				in = new BufferedInputStream(socket.getInputStream());
+				out = new BufferedOutputStream(socket.getOutputStream());
+				byte[] msg;
+				while ((msg = readMessage()) != null) {
+					writeMessage(handle(msg));
+				}
+			} catch (IOException e) {
+				// connection gone
+			} finally {
+				sockets.remove(socket);
+			}
+		}
+
+		/** Reads one message (packets up to EOM) and sets type; null at end of stream. */
+		byte[] readMessage() throws IOException {
+			ByteArrayOutputStream data = new ByteArrayOutputStream();
+			byte[] h = new byte[8];
+			type = -1;
+			while (true) {
+				if (in.readNBytes(h, 0, 8) < 8) {
+					return null;
+				}
+				int len = ((h[2] & 0xff) << 8 | (h[3] & 0xff)) - 8;
+				if (len < 0) {
+					throw new IOException("bad packet length");
+				}
+				byte[] p = in.readNBytes(len);
+				if (p.length < len) {
+					return null;
+				}
+				if (h[0] == 6) {
+					type = 6;
+					return p;
+				}
+				if ((h[1] & 3) == 3) { // ignore bit: the client dropped this message
+					type = 0;
+					return p;
+				}
+				if (type < 0) {
+					type = h[0] & 0xff;
+				}
+				data.write(p);
+				if ((h[1] & 1) != 0) {
+					return data.toByteArray();
+				}
+			}
+		}
+
+		/** Sends one message as type 4 packets of at most packetSize bytes. */
+		void writeMessage(byte[] data) throws IOException {
+			int off = 0, id = 1;
+			do {
+				int n = Math.min(packetSize - 8, data.length - off);
+				int last = off + n == data.length ? 1 : 0;
+				out.write(new byte[] { 4, (byte) last, (byte) ((n + 8) >> 8), (byte) (n + 8),
+						(byte) (spid >> 8), (byte) spid, (byte) id++, 0 });
+				out.write(data, off, n);
+				off += n;
+			} while (off < data.length);
+			out.flush();
+		}
+
+		boolean tds72() {
+			return Integer.compareUnsigned(tdsVersion, 0x72090002) >= 0;
+		}
+
+		byte[] handle(byte[] msg) {
+			Out o = new Out();
+			ByteBuffer b = ByteBuffer.wrap(msg).order(ByteOrder.LITTLE_ENDIAN);
+			try {
+				switch (type) {
+				case 0x12 -> prelogin(b, o);
+				case 0x10 -> login(b, o);
+				case 0x03 -> rpc(b, o);
+				case 0x06 -> done(o, 0xFD, 0x0020);
+				case 0 -> done(o, 0xFD, 0);
+				default -> {
+					error(o, 50000, 16, String.format("Packet type 0x%02X is not supported.", type));
+					done(o, 0xFD, 0x0002);
+				}
+				}
+			} catch (RuntimeException e) {
+				o.reset();
+				error(o, 50000, 16, e.getMessage() != null ? e.getMessage() : "Malformed message: " + e);
+				done(o, 0xFD, 0x0002);
+			}
+			return o.toByteArray();
+		}
+
+		void prelogin(ByteBuffer b, Out o) {
+			int enc = 2;
+			boolean fed = false;
+			for (int p = 0; b.get(p) != (byte) 0xFF; p += 5) {
+				int off = be16(b, p + 1), len = be16(b, p + 3);
+				switch (b.get(p)) {
+				case 0 -> log("prelogin VERSION: " + (b.get(off) & 0xff) + "." + (b.get(off + 1) & 0xff) + "."
+						+ be16(b, off + 2) + "." + (b.getShort(off + 4) & 0xffff));
+				case 1 -> {
+					enc = b.get(off) & 0xff;
+					log("prelogin ENCRYPTION: " + enc);
+				}
+				case 2 -> {
+					int n = 0;
+					while (n < len && b.get(off + n) != 0) {
+						n++;
+					}
+					log("prelogin INSTOPT: " + new String(b.array(), off, n, ISO_8859_1));
+				}
+				case 3 -> log("prelogin THREADID: " + (len >= 4 ? (long) be16(b, off) << 16 | be16(b, off + 2) : ""));
+				case 6 -> {
+					fed = true;
+					log("prelogin FEDAUTHREQUIRED: " + (b.get(off) & 0xff));
+				}
+				default -> {
+				}
+				}
+			}
+			int[] ids = { 0, 1, 2, 3, 4, 6 }, lens = { 6, 1, 1, 0, 1, 1 };
+			int n = fed ? 6 : 5, d = n * 5 + 1;
+			for (int i = 0; i < n; i++) {
+				o.write(ids[i]);
+				o.be16(d);
+				o.be16(lens[i]);
+				d += lens[i];
+			}
+			o.write(0xFF);
+			o.write(major);
+			o.write(0);
+			o.be16(0);
+			o.s(0);
+			o.write(negotiateEncryption(enc));
+			o.write(0);
+			o.write(0);
+			if (fed) {
+				o.write(1);
+			}
+		}
+
+		String field(ByteBuffer b, int pos) {
+			return new String(b.array(), b.getShort(pos) & 0xffff, (b.getShort(pos + 2) & 0xffff) * 2, UTF_16LE);
+		}
+
+		void login(ByteBuffer b, Out o) {
+			tdsVersion = b.getInt(4);
+			int ps = b.getInt(8);
+			packetSize = ps == 0 ? 4096 : Math.max(512, Math.min(ps, 32767));
+			String u = field(b, 40);
+			byte[] pw = new byte[(b.getShort(46) & 0xffff) * 2];
+			for (int i = 0; i < pw.length; i++) {
+				int x = (b.get((b.getShort(44) & 0xffff) + i) ^ 0xA5) & 0xff;
+				pw[i] = (byte) (x << 4 | x >> 4);
+			}
+			log("login host: " + field(b, 36));
+			log("login user: " + u);
+			log("login app: " + field(b, 48));
+			log("login server: " + field(b, 52));
+			log("login database: " + field(b, 68));
+			log("login client pid: " + b.getInt(16));
+			log("login packet size: " + ps);
+			log("login TDS version: " + String.format("0x%08X", tdsVersion));
+			if ((b.get(27) & 0x10) != 0) {
+				log("login feature ext offset: " + b.getInt(b.getShort(56) & 0xffff));
+			}
+			int sspi = b.getShort(80) & 0xffff;
+			if ((b.getShort(36) & 0xffff) >= 94 && sspi == 0xFFFF) {
+				sspi = b.getInt(90);
+			}
+			if (sspi != 0) {
+				log("login SSPI bytes: " + sspi);
+			}
+			if (u.equals(user) && new String(pw, UTF_16LE).equals(password)) {
+				Out a = new Out();
+				a.write(1);
+				a.be16(tdsVersion >>> 16);
+				a.be16(tdsVersion);
+				a.bv("standin");
+				a.write(major);
+				a.write(0);
+				a.write(0);
+				a.write(0);
+				o.token(0xAD, a);
+				done(o, 0xFD, 0);
+			} else {
+				error(o, 18456, 14, "Login failed for user '" + u + "'.");
+				done(o, 0xFD, 0x0002);
+			}
+		}
+
+		void rpc(ByteBuffer b, Out o) {
+			boolean v72 = tds72();
+			if (v72) {
+				b.position(b.getInt(0));
+			}
+			List<String> names = new ArrayList<>(), lines = new ArrayList<>();
+			while (b.hasRemaining()) {
+				int n = b.getShort() & 0xffff;
+				String name = n == 0xFFFF ? PROC_IDS[b.getShort() & 0xffff] : utf16(b, n);
+				b.getShort();
+				StringBuilder sb = new StringBuilder(name).append('(');
+				for (int i = 0; b.hasRemaining() && !flag(b.get(b.position()) & 0xff, v72); i++) {
+					String p = utf16(b, b.get() & 0xff);
+					int status = b.get();
+					String v = value(b, p);
+					sb.append(i > 0 ? ", " : "").append(p.isEmpty() ? "" : p + "=").append(v)
+							.append((status & 1) != 0 ? " OUTPUT" : "");
+				}
+				names.add(name);
+				lines.add(sb.append(')').toString());
+				if (b.hasRemaining()) {
+					b.get();
+				}
+			}
+			for (int i = 0; i < names.size(); i++) {
+				calls.add(lines.get(i));
+				log(lines.get(i));
+				if (procs.contains(names.get(i).toLowerCase(Locale.ROOT))) {
+					o.write(0x79);
+					o.i(0);
+					done(o, 0xFE, 0);
+				} else {
+					error(o, 2812, 16, "Could not find stored procedure '" + names.get(i) + "'.");
+					done(o, 0xFE, 0x0002);
+				}
+			}
+		}
+
+		boolean flag(int x, boolean v72) {
+			return x == 0xFE || x == (v72 ? 0xFF : 0x80);
+		}
+
+		String value(ByteBuffer b, String p) {
+			int t = b.get() & 0xff;
+			switch (t) {
+			case 0x38:
+				return String.valueOf(b.getInt());
+			case 0x7F:
+				return String.valueOf(b.getLong());
+			case 0x26:
+				b.get();
+				return switch (b.get()) {
+				case 0 -> "null";
+				case 1 -> String.valueOf(b.get() & 0xff);
+				case 2 -> String.valueOf(b.getShort());
+				case 4 -> String.valueOf(b.getInt());
+				case 8 -> String.valueOf(b.getLong());
+				default -> throw new IllegalArgumentException("Parameter " + p + ": bad INTN length.");
+				};
+			case 0xE7:
+			case 0xA7:
+				int max = b.getShort() & 0xffff;
+				b.position(b.position() + 5);
+				byte[] v = max == 0xFFFF ? plp(b) : null;
+				if (max != 0xFFFF) {
+					int len = b.getShort() & 0xffff;
+					if (len != 0xFFFF) {
+						v = new byte[len];
+						b.get(v);
+					}
+				}
+				return v == null ? "null" : "'" + new String(v, t == 0xE7 ? UTF_16LE : ISO_8859_1)
+						.replace("'", "''") + "'";
+			default:
+				throw new IllegalArgumentException(String.format("Parameter %s: unknown data type 0x%02X.", p, t));
+			}
+		}
+
+		byte[] plp(ByteBuffer b) {
+			if (b.getLong() == -1) {
+				return null;
+			}
+			ByteArrayOutputStream v = new ByteArrayOutputStream();
+			for (int n; (n = b.getInt()) != 0;) {
+				byte[] c = new byte[n];
+				b.get(c);
+				v.writeBytes(c);
+			}
+			return v.toByteArray();
+		}
+
+		void error(Out o, int number, int cls, String text) {
+			Out e = new Out();
+			e.i(number);
+			e.write(1);
+			e.write(cls);
+			e.s(text.length());
+			e.writeBytes(text.getBytes(UTF_16LE));
+			e.bv("standin");
+			e.bv("");
+			if (tds72()) {
+				e.i(1);
+			} else {
+				e.s(1);
+			}
+			o.token(0xAA, e);
+			log("error " + number + ": " + text);
+		}
+
+		void done(Out o, int token, int status) {
+			o.write(token);
+			o.s(status);
+			o.s(0);
+			if (tds72()) {
+				o.i(0);
+			}
+			o.i(0);
+		}
+	}
+
+	private static final class Out extends ByteArrayOutputStream {
+		void s(int v) {
+			write(v);
+			write(v >> 8);
+		}
+
+		void i(int v) {
+			s(v);
+			s(v >> 16);
+		}
+
+		void be16(int v) {
+			write(v >> 8);
+			write(v);
+		}
+
+		void bv(String s) {
+			write(s.length());
+			writeBytes(s.getBytes(UTF_16LE));
+		}
+
+		void token(int t, Out body) {
+			write(t);
+			s(body.size());
+			writeBytes(body.toByteArray());
+		}
+	}
+}
