@@ -27,11 +27,6 @@ import static java.nio.charset.StandardCharsets.UTF_16LE;
 
 public class StandInServer {
 
-	private static final String[] PROC_IDS = { "", "sp_cursor", "sp_cursoropen", "sp_cursorprepare",
-			"sp_cursorexecute", "sp_cursorprepexec", "sp_cursorunprepare", "sp_cursorfetch",
-			"sp_cursoroption", "sp_cursorclose", "sp_executesql", "sp_prepare", "sp_execute",
-			"sp_prepexec", "sp_prepexecrpc", "sp_unprepare" };
-
 	public final List<String> calls = Collections.synchronizedList(new ArrayList<>());
 
 	private final Set<String> procs = new HashSet<>();
@@ -337,7 +332,7 @@ public class StandInServer {
 			List<String> names = new ArrayList<>(), lines = new ArrayList<>();
 			while (b.hasRemaining()) {
 				int n = b.getShort() & 0xffff;
-				String name = n == 0xFFFF ? PROC_IDS[b.getShort() & 0xffff] : utf16(b, n);
+				String name = utf16(b, n);
 				b.getShort();
 				StringBuilder sb = new StringBuilder(name).append('(');
 				for (int i = 0; b.hasRemaining() && !flag(b.get(b.position()) & 0xff, v72); i++) {
@@ -374,50 +369,26 @@ public class StandInServer {
 		String value(ByteBuffer b, String p) {
 			int t = b.get() & 0xff;
 			switch (t) {
-			case 0x38:
-				return String.valueOf(b.getInt());
-			case 0x7F:
-				return String.valueOf(b.getLong());
 			case 0x26:
 				b.get();
 				return switch (b.get()) {
 				case 0 -> "null";
-				case 1 -> String.valueOf(b.get() & 0xff);
-				case 2 -> String.valueOf(b.getShort());
 				case 4 -> String.valueOf(b.getInt());
 				case 8 -> String.valueOf(b.getLong());
 				default -> throw new IllegalArgumentException("Parameter " + p + ": bad INTN length.");
 				};
 			case 0xE7:
-			case 0xA7:
-				int max = b.getShort() & 0xffff;
-				b.position(b.position() + 5);
-				byte[] v = max == 0xFFFF ? plp(b) : null;
-				if (max != 0xFFFF) {
-					int len = b.getShort() & 0xffff;
-					if (len != 0xFFFF) {
-						v = new byte[len];
-						b.get(v);
-					}
+				b.position(b.position() + 7);
+				int len = b.getShort() & 0xffff;
+				if (len == 0xFFFF) {
+					return "null";
 				}
-				return v == null ? "null" : "'" + new String(v, t == 0xE7 ? UTF_16LE : ISO_8859_1)
-						.replace("'", "''") + "'";
+				byte[] v = new byte[len];
+				b.get(v);
+				return "'" + new String(v, UTF_16LE).replace("'", "''") + "'";
 			default:
 				throw new IllegalArgumentException(String.format("Parameter %s: unknown data type 0x%02X.", p, t));
 			}
-		}
-
-		byte[] plp(ByteBuffer b) {
-			if (b.getLong() == -1) {
-				return null;
-			}
-			ByteArrayOutputStream v = new ByteArrayOutputStream();
-			for (int n; (n = b.getInt()) != 0;) {
-				byte[] c = new byte[n];
-				b.get(c);
-				v.writeBytes(c);
-			}
-			return v.toByteArray();
 		}
 
 		void error(Out o, int number, int cls, String text) {
