@@ -1,6 +1,7 @@
 /*
  * Stand-in TDS server for the tests and the example; it is not SQL Server.
  * It answers PRELOGIN, LOGIN7, RPC and ATTENTION messages on 127.0.0.1 only.
+ * With --sts PORT (0: any), federated login too, with the token service StandInSts.
  */
 package standin;
 
@@ -42,6 +43,8 @@ public class StandInServer {
 	private int major = 16;
 	private int nextSpid = 51;
 	private ServerSocket server;
+	private int stsPort = -1;
+	private StandInSts sts;
 
 	public StandInServer(String... args) {
 		for (int i = 0; i < args.length; i++) {
@@ -55,6 +58,7 @@ public class StandInServer {
 			case "--password" -> password = v;
 			case "--version" -> major = Integer.parseInt(v);
 			case "--proc" -> procs.add(v.toLowerCase(Locale.ROOT));
+			case "--sts" -> stsPort = Integer.parseInt(v);
 			default -> throw new IllegalArgumentException("unknown option " + args[i - 1]);
 			}
 		}
@@ -62,6 +66,7 @@ public class StandInServer {
 
 	public int start() throws IOException {
 		server = new ServerSocket(port, 50, InetAddress.getByAddress(new byte[] { 127, 0, 0, 1 }));
+		sts = stsPort < 0 ? null : new StandInSts(stsPort, user, password);
 		Thread t = new Thread(this::accept, "standin-accept");
 		t.setDaemon(true);
 		t.start();
@@ -83,6 +88,9 @@ public class StandInServer {
 				}
 			}
 			sockets.clear();
+		}
+		if (sts != null) {
+			sts.stop();
 		}
 	}
 
@@ -215,6 +223,7 @@ public class StandInServer {
 				case 0x12 -> prelogin(b, o);
 				case 0x10 -> login(b, o);
 				case 0x03 -> rpc(b, o);
+				case 0x08 -> fedAuthToken(b, o);
 				case 0x06 -> done(o, 0xFD, 0x0020);
 				case 0 -> done(o, 0xFD, 0);
 				default -> {
@@ -301,8 +310,12 @@ public class StandInServer {
 			log("login client pid: " + b.getInt(16));
 			log("login packet size: " + ps);
 			log("login TDS version: " + String.format("0x%08X", tdsVersion));
+			boolean fed = false;
 			if ((b.get(27) & 0x10) != 0) {
 				log("login feature ext offset: " + b.getInt(b.getShort(56) & 0xffff));
+				for (int f = b.getInt(b.getShort(56) & 0xffff); b.get(f) != (byte) 0xFF; f += 5 + b.getInt(f + 1)) {
+					fed |= b.get(f) == 2 && b.get(f + 5) == 5 && b.get(f + 6) == 1;
+				}
 			}
 			int sspi = b.getShort(80) & 0xffff;
 			if ((b.getShort(36) & 0xffff) >= 94 && sspi == 0xFFFF) {
@@ -310,6 +323,11 @@ public class StandInServer {
 			}
 			if (sspi != 0) {
 				log("login SSPI bytes: " + sspi);
+			}
+			if (fed && sts != null) {
+				log("login FEDAUTH: STS " + sts.url());
+				o.writeBytes(sts.fedAuthInfo());
+				return;
 			}
 			if (u.equals(user) && new String(pw, UTF_16LE).equals(password)) {
 				Out a = new Out();
@@ -325,6 +343,28 @@ public class StandInServer {
 				done(o, 0xFD, 0);
 			} else {
 				error(o, 18456, 14, "Login failed for user '" + u + "'.");
+				done(o, 0xFD, 0x0002);
+			}
+		}
+
+		void fedAuthToken(ByteBuffer b, Out o) {
+			String u = sts == null ? null : sts.users.get(new String(b.array(), 8, b.getInt(4), UTF_16LE));
+			if (user.equals(u)) {
+				log("login by token for: " + u);
+				Out a = new Out();
+				a.write(1);
+				a.be16(tdsVersion >>> 16);
+				a.be16(tdsVersion);
+				a.bv("standin");
+				a.i(major);
+				o.token(0xAD, a);
+				o.write(0xAE);
+				o.write(2);
+				o.i(0);
+				o.write(0xFF);
+				done(o, 0xFD, 0);
+			} else {
+				error(o, 18456, 14, "Login failed: unknown federated authentication token.");
 				done(o, 0xFD, 0x0002);
 			}
 		}
