@@ -10,6 +10,7 @@ import java.sql.SQLException;
 /**
  * The library's caller: connects, logs in and calls a procedure with two parameters.
  * Arguments: host port user password database [procedure]
+ * With -Dfedauth=true it logs in with federated authentication.
  */
 public class Example {
 
@@ -20,6 +21,7 @@ public class Example {
 		settings.user = args[2];
 		settings.password = args[3];
 		settings.database = args[4];
+		settings.federatedAuthentication = Boolean.getBoolean("fedauth");
 		try {
 			TdsConnection connection = settings.connect();
 			System.out.println("logged in, TDS level " + connection.getTdsVersion());
