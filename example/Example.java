@@ -20,6 +20,7 @@ public class Example {
 		settings.user = args[2];
 		settings.password = args[3];
 		settings.database = args[4];
+		settings.integratedSecurity = Boolean.getBoolean("integratedSecurity");
 		try {
 			TdsConnection connection = settings.connect();
 			System.out.println("logged in, TDS level " + connection.getTdsVersion());

@@ -7,20 +7,29 @@ package standin;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+
+import org.apache.kerby.kerberos.kerb.server.SimpleKdcServer;
+import org.ietf.jgss.GSSContext;
+import org.ietf.jgss.GSSCredential;
+import org.ietf.jgss.GSSException;
+import org.ietf.jgss.GSSManager;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_16LE;
@@ -42,6 +51,9 @@ public class StandInServer {
 	private int major = 16;
 	private int nextSpid = 51;
 	private ServerSocket server;
+	private String kdcDir;
+	public SimpleKdcServer kdc;
+	public volatile String kerberosUser;
 
 	public StandInServer(String... args) {
 		for (int i = 0; i < args.length; i++) {
@@ -55,6 +67,7 @@ public class StandInServer {
 			case "--password" -> password = v;
 			case "--version" -> major = Integer.parseInt(v);
 			case "--proc" -> procs.add(v.toLowerCase(Locale.ROOT));
+			case "--kdc" -> kdcDir = v;
 			default -> throw new IllegalArgumentException("unknown option " + args[i - 1]);
 			}
 		}
@@ -62,6 +75,9 @@ public class StandInServer {
 
 	public int start() throws IOException {
 		server = new ServerSocket(port, 50, InetAddress.getByAddress(new byte[] { 127, 0, 0, 1 }));
+		if (kdcDir != null) {
+			kdc = StandInKdc.start(new File(kdcDir), user);
+		}
 		Thread t = new Thread(this::accept, "standin-accept");
 		t.setDaemon(true);
 		t.start();
@@ -310,8 +326,12 @@ public class StandInServer {
 			}
 			if (sspi != 0) {
 				log("login SSPI bytes: " + sspi);
+				int at = b.getShort(78) & 0xffff;
+				if (!accept(Arrays.copyOfRange(b.array(), at, at + sspi), o)) {
+					return;
+				}
 			}
-			if (u.equals(user) && new String(pw, UTF_16LE).equals(password)) {
+			if (sspi != 0 || u.equals(user) && new String(pw, UTF_16LE).equals(password)) {
 				Out a = new Out();
 				a.write(1);
 				a.be16(tdsVersion >>> 16);
@@ -326,6 +346,30 @@ public class StandInServer {
 			} else {
 				error(o, 18456, 14, "Login failed for user '" + u + "'.");
 				done(o, 0xFD, 0x0002);
+			}
+		}
+
+		/** Accepts the GSS token; its answer token, if any, goes out as a message of its own. */
+		boolean accept(byte[] t, Out o) {
+			try {
+				GSSContext g = GSSManager.getInstance().createContext((GSSCredential) null);
+				t = g.acceptSecContext(t, 0, t.length);
+				if (t != null) {
+					Out m = new Out();
+					m.write(0xED);
+					m.s(t.length);
+					m.writeBytes(t);
+					writeMessage(m.toByteArray());
+				}
+				kerberosUser = g.getSrcName().toString();
+				log("login Kerberos user: " + kerberosUser);
+				return true;
+			} catch (GSSException e) {
+				error(o, 18452, 14, "Login failed: " + e.getMessage());
+				done(o, 0xFD, 0x0002);
+				return false;
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
 			}
 		}
 

@@ -11,6 +11,12 @@ import java.io.IOException;
 import java.net.Socket;
 import java.sql.SQLException;
 
+import org.ietf.jgss.GSSContext;
+import org.ietf.jgss.GSSException;
+import org.ietf.jgss.GSSManager;
+import org.ietf.jgss.GSSName;
+import org.ietf.jgss.Oid;
+
 /**
  * A connection's settings and its connect sequence: socket, pre-login, login.
  */
@@ -45,6 +51,16 @@ public class SQLServerImplConnection {
 		PreLoginRequest preLogin = new PreLoginRequest(c, c.input, c.output, encryption, instance);
 		preLogin.send(null);
 		c.encryptionMode = preLogin.negotiatedEncryption;
+		if (integratedSecurity) {
+			try {
+				// Kerberos with the environment's credentials (JAAS entry or ticket cache)
+				GSSManager m = GSSManager.getInstance();
+				c.sspiContext = m.createContext(m.createName("MSSQLSvc/" + host, GSSName.NT_USER_NAME),
+						new Oid("1.2.840.113554.1.2.2"), null, GSSContext.DEFAULT_LIFETIME);
+			} catch (GSSException e) {
+				throw c.errorFactory.fromException(e);
+			}
+		}
 		new LoginRequest(c, c.input, c.output, c.owner, user, database, appName,
 				String.valueOf(ProcessHandle.current().pid()), "", "",
 				new SecurePassword(password == null ? null : password.toCharArray())).send(null);
