@@ -22,6 +22,7 @@ public class Example {
 		settings.password = args[3];
 		settings.database = args[4];
 		settings.federatedAuthentication = Boolean.getBoolean("fedauth");
+		settings.integratedSecurity = Boolean.getBoolean("integratedSecurity");
 		try {
 			TdsConnection connection = settings.connect();
 			System.out.println("logged in, TDS level " + connection.getTdsVersion());

@@ -8,20 +8,29 @@ package standin;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+
+import org.apache.kerby.kerberos.kerb.server.SimpleKdcServer;
+import org.ietf.jgss.GSSContext;
+import org.ietf.jgss.GSSCredential;
+import org.ietf.jgss.GSSException;
+import org.ietf.jgss.GSSManager;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_16LE;
@@ -40,6 +49,9 @@ public class StandInServer {
 	private ServerSocket server;
 	private int stsPort = -1;
 	private StandInSts sts;
+	private String kdcDir;
+	public SimpleKdcServer kdc;
+	public volatile String kerberosUser;
 
 	public StandInServer(String... args) {
 		for (int i = 0; i < args.length; i++) {
@@ -54,6 +66,7 @@ public class StandInServer {
 			case "--version" -> major = Integer.parseInt(v);
 			case "--proc" -> procs.add(v.toLowerCase(Locale.ROOT));
 			case "--sts" -> stsPort = Integer.parseInt(v);
+			case "--kdc" -> kdcDir = v;
 			default -> throw new IllegalArgumentException("unknown option " + args[i - 1]);
 			}
 		}
@@ -62,6 +75,9 @@ public class StandInServer {
 	public int start() throws IOException {
 		server = new ServerSocket(port, 50, InetAddress.getByAddress(new byte[] { 127, 0, 0, 1 }));
 		sts = stsPort < 0 ? null : new StandInSts(stsPort, user, password);
+		if (kdcDir != null) {
+			kdc = StandInKdc.start(new File(kdcDir), user);
+		}
 		Thread t = new Thread(this::accept, "standin-accept");
 		t.setDaemon(true);
 		t.start();
@@ -318,23 +334,18 @@ public class StandInServer {
 			}
 			if (sspi != 0) {
 				log("login SSPI bytes: " + sspi);
+				int at = b.getShort(78) & 0xffff;
+				if (!accept(Arrays.copyOfRange(b.array(), at, at + sspi), o)) {
+					return;
+				}
 			}
 			if (fed && sts != null) {
 				log("login FEDAUTH: STS " + sts.url());
 				o.writeBytes(sts.fedAuthInfo());
 				return;
 			}
-			if (u.equals(user) && new String(pw, UTF_16LE).equals(password)) {
-				Out a = new Out();
-				a.write(1);
-				a.be16(tdsVersion >>> 16);
-				a.be16(tdsVersion);
-				a.bv("standin");
-				a.write(major);
-				a.write(0);
-				a.write(0);
-				a.write(0);
-				o.token(0xAD, a);
+			if (sspi != 0 || u.equals(user) && new String(pw, UTF_16LE).equals(password)) {
+				loginAck(o);
 				done(o, 0xFD, 0);
 			} else {
 				error(o, 18456, 14, "Login failed for user '" + u + "'.");
@@ -342,17 +353,21 @@ public class StandInServer {
 			}
 		}
 
+		void loginAck(Out o) {
+			Out a = new Out();
+			a.write(1);
+			a.be16(tdsVersion >>> 16);
+			a.be16(tdsVersion);
+			a.bv("standin");
+			a.i(major);
+			o.token(0xAD, a);
+		}
+
 		void fedAuthToken(ByteBuffer b, Out o) {
 			String u = sts == null ? null : sts.users.get(new String(b.array(), 8, b.getInt(4), UTF_16LE));
 			if (user.equals(u)) {
 				log("login by token for: " + u);
-				Out a = new Out();
-				a.write(1);
-				a.be16(tdsVersion >>> 16);
-				a.be16(tdsVersion);
-				a.bv("standin");
-				a.i(major);
-				o.token(0xAD, a);
+				loginAck(o);
 				o.write(0xAE);
 				o.write(2);
 				o.i(0);
@@ -361,6 +376,30 @@ public class StandInServer {
 			} else {
 				error(o, 18456, 14, "Login failed: unknown federated authentication token.");
 				done(o, 0xFD, 0x0002);
+			}
+		}
+
+		/** Accepts the GSS token; its answer token, if any, goes out as a message of its own. */
+		boolean accept(byte[] t, Out o) {
+			try {
+				GSSContext g = GSSManager.getInstance().createContext((GSSCredential) null);
+				t = g.acceptSecContext(t, 0, t.length);
+				if (t != null) {
+					Out m = new Out();
+					m.write(0xED);
+					m.s(t.length);
+					m.writeBytes(t);
+					writeMessage(m.toByteArray());
+				}
+				kerberosUser = g.getSrcName().toString();
+				log("login Kerberos user: " + kerberosUser);
+				return true;
+			} catch (GSSException e) {
+				error(o, 18452, 14, "Login failed: " + e.getMessage());
+				done(o, 0xFD, 0x0002);
+				return false;
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
 			}
 		}
 
