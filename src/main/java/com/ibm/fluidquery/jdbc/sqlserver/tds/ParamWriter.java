@@ -14,11 +14,9 @@ import java.sql.SQLException;
 public class ParamWriter {
 
 	private final TdsConnection connection;
-	private final int cursorOp;
 
 	public ParamWriter(TdsConnection connection, int cursorOp) {
 		this.connection = connection;
-		this.cursorOp = cursorOp;
 	}
 
 	public void write(int position, ParameterSet parameters, boolean selectMethod, int statementPoolingKey,
