@@ -1226,10 +1226,12 @@ public final boolean peekByteMatchesAny(int len, byte candidates[])
         header = new byte[len];
     try
     {
-        if((count = readBytes(header, 0, len)) == len)
-            for(int k = 0; k < candidates.length; k++)
-                if(header[len - 1] == candidates[k])
-                    matches = true;
+        // One byte at a time, so that count holds what was read when the response ends partway.
+        for(; count < len; count++)
+            header[count] = readByteStrict();
+        for(int k = 0; k < candidates.length; k++)
+            if(header[len - 1] == candidates[k])
+                matches = true;
 
     }
     catch(TdsException e)
@@ -1266,10 +1268,10 @@ public final boolean peekByteEquals(byte value) throws TdsException {
             // Slow case: next byte is not read
             nextByte = readByteStrict();
             matches = (nextByte == value);
+            // Only a byte that was read goes back; at the end of the response there is none.
+            unreadByte(nextByte);
         } catch (TdsException e) {
             matches = false;
-        } finally {
-            unreadByte(nextByte);
         }
     }
     
