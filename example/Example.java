@@ -9,7 +9,8 @@ import java.sql.SQLException;
 
 /**
  * The library's caller: connects, logs in and calls a procedure with two parameters.
- * Arguments: host port user password database [procedure]
+ * Arguments: host port user password database [procedure]. The system property encryption is the
+ * ENCRYPTION value asked for in pre-login (0 off, 1 on, 2 not supported: the default, 3 required).
  */
 public class Example {
 
@@ -20,9 +21,11 @@ public class Example {
 		settings.user = args[2];
 		settings.password = args[3];
 		settings.database = args[4];
+		settings.encryption = Byte.parseByte(System.getProperty("encryption", "2"));
 		try {
 			TdsConnection connection = settings.connect();
-			System.out.println("logged in, TDS level " + connection.getTdsVersion());
+			System.out.println("logged in, TDS level " + connection.getTdsVersion() + ", encryption "
+					+ connection.encryptionMode + (connection.secureChannel != null ? " (TLS on)" : ""));
 			if (args.length > 5) {
 				ParameterSet set = new ParameterSet();
 				set.add(new ParameterInfo("@id", 42, ParameterInfo.IN));

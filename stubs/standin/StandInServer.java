@@ -15,12 +15,22 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+
+import com.ibm.fluidquery.jdbc.sqlserver.tds.TlsFramingSocket;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_16LE;
@@ -41,6 +51,13 @@ public class StandInServer {
 	private String password = "test";
 	private int major = 16;
 	private int nextSpid = 51;
+	/** The ENCRYPTION setting (MS-TDS 2.2.6.5): 0 off, 1 on, 2 not supported, 3 required. */
+	private int encrypt = 2;
+	/** The key made for the server side of TLS, and the truststore with its certificate. */
+	public static final Path KEYSTORE = Path.of("target", "standin-tls", "server.p12"),
+			TRUSTSTORE = KEYSTORE.resolveSibling("truststore.p12");
+	public static final String STORE_PASSWORD = "standin";
+	private SSLContext tlsContext;
 	private ServerSocket server;
 
 	public StandInServer(String... args) {
@@ -55,12 +72,22 @@ public class StandInServer {
 			case "--password" -> password = v;
 			case "--version" -> major = Integer.parseInt(v);
 			case "--proc" -> procs.add(v.toLowerCase(Locale.ROOT));
+			case "--encrypt" -> {
+				encrypt = List.of("off", "on", "notsup", "required").indexOf(v);
+				if (encrypt < 0) {
+					throw new IllegalArgumentException("--encrypt takes off, on, notsup or required");
+				}
+			}
 			default -> throw new IllegalArgumentException("unknown option " + args[i - 1]);
 			}
 		}
 	}
 
 	public int start() throws IOException {
+		if (encrypt != 2) {
+			tlsContext = tlsContext();
+			log("TLS truststore: " + TRUSTSTORE.toAbsolutePath() + " (password " + STORE_PASSWORD + ")");
+		}
 		server = new ServerSocket(port, 50, InetAddress.getByAddress(new byte[] { 127, 0, 0, 1 }));
 		Thread t = new Thread(this::accept, "standin-accept");
 		t.setDaemon(true);
@@ -107,8 +134,43 @@ public class StandInServer {
 		}
 	}
 
-	static int negotiateEncryption(int client) {
-		return client == 0 ? 0 : 2;
+	/** MS-TDS 2.2.6.5: the ENCRYPTION value answered to the client's; -1 ends the connection. */
+	int negotiateEncryption(int client) {
+		if (encrypt == 2 || client == 2) {
+			return (encrypt & 1) == 0 ? 2 : -1;
+		}
+		return encrypt != 0 ? encrypt : client == 0 ? 0 : 1;
+	}
+
+	/** The server's key, made once with the JDK's keytool, and a truststore with its certificate. */
+	private static synchronized SSLContext tlsContext() throws IOException {
+		char[] pw = STORE_PASSWORD.toCharArray();
+		try {
+			if (!Files.exists(TRUSTSTORE)) {
+				Files.createDirectories(KEYSTORE.getParent());
+				Files.deleteIfExists(KEYSTORE);
+				if (new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+						"-genkeypair", "-alias", "standin", "-keyalg", "EC", "-dname", "CN=localhost", "-ext",
+						"SAN=dns:localhost,ip:127.0.0.1", "-validity", "3650", "-storetype", "PKCS12", "-keystore",
+						KEYSTORE.toString(), "-storepass", STORE_PASSWORD).redirectErrorStream(true)
+						.redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor() != 0) {
+					throw new IOException("keytool failed");
+				}
+				KeyStore t = KeyStore.getInstance("PKCS12");
+				t.load(null, null);
+				t.setCertificateEntry("standin", KeyStore.getInstance(KEYSTORE.toFile(), pw).getCertificate("standin"));
+				try (OutputStream o = Files.newOutputStream(TRUSTSTORE)) {
+					t.store(o, pw);
+				}
+			}
+			KeyManagerFactory f = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			f.init(KeyStore.getInstance(KEYSTORE.toFile(), pw), pw);
+			SSLContext c = SSLContext.getInstance("TLS");
+			c.init(f.getKeyManagers(), null, null);
+			return c;
+		} catch (GeneralSecurityException | InterruptedException e) {
+			throw new IOException(e);
+		}
 	}
 
 	private static void log(String s) {
@@ -130,6 +192,9 @@ public class StandInServer {
 		final int spid;
 		InputStream in;
 		OutputStream out;
+		/** The TLS socket while the session is encrypted; mode is the negotiated ENCRYPTION. */
+		volatile SSLSocket tls;
+		int mode = 2;
 		int packetSize = 4096;
 		int tdsVersion = 0x74000004;
 		int type;
@@ -144,8 +209,31 @@ public class StandInServer {
 				in = new BufferedInputStream(socket.getInputStream());
 				out = new BufferedOutputStream(socket.getOutputStream());
 				byte[] msg;
+				InputStream rawIn = in;
+				OutputStream rawOut = out;
 				while ((msg = readMessage()) != null) {
-					writeMessage(handle(msg));
+					if (type == 0x10 && mode == 0 && tls != null) { // login-only: the rest goes in clear
+						tls = null;
+						in = rawIn;
+						out = rawOut;
+						log("login-only encryption: TLS off after LOGIN7");
+					}
+					byte[] answer = handle(msg);
+					if (mode < 0) {
+						log("encryption required: connection ended");
+						return;
+					}
+					writeMessage(answer);
+					if (type == 0x12 && mode != 2) {
+						TlsFramingSocket layer = new TlsFramingSocket(socket, () -> tls != null);
+						tls = (SSLSocket) tlsContext.getSocketFactory().createSocket(layer, null, socket.getPort(), false);
+						tls.setUseClientMode(false);
+						tls.startHandshake();
+						layer.handshakeDone();
+						log("TLS handshake done: " + tls.getSession().getProtocol());
+						in = new BufferedInputStream(tls.getInputStream());
+						out = new BufferedOutputStream(tls.getOutputStream());
+					}
 				}
 			} catch (IOException e) {
 				// connection gone
@@ -271,7 +359,8 @@ public class StandInServer {
 			o.write(0);
 			o.be16(0);
 			o.s(0);
-			o.write(negotiateEncryption(enc));
+			mode = negotiateEncryption(enc);
+			o.write(mode);
 			o.write(0);
 			o.write(0);
 			if (fed) {
@@ -354,8 +443,9 @@ public class StandInServer {
 				}
 			}
 			for (int i = 0; i < names.size(); i++) {
-				calls.add(lines.get(i));
-				log(lines.get(i));
+				String line = (tls != null ? "TLS " : "") + lines.get(i);
+				calls.add(line);
+				log(line);
 				if (procs.contains(names.get(i).toLowerCase(Locale.ROOT))) {
 					o.write(0x79);
 					o.i(0);

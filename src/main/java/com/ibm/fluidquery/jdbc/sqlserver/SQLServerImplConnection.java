@@ -4,12 +4,17 @@ import com.ibm.fluidquery.jdbc.sqlserver.tds.LoginRequest;
 import com.ibm.fluidquery.jdbc.sqlserver.tds.PreLoginRequest;
 import com.ibm.fluidquery.jdbc.sqlserver.tds.TdsConnection;
 import com.ibm.fluidquery.jdbc.sqlserver.tds.TdsErrorFactory;
+import com.ibm.fluidquery.jdbc.sqlserver.tds.TlsFramingSocket;
 import com.ibm.fluidquery.jdbc.sqlserverbase.SecurePassword;
 import com.ibm.fluidquery.sqlserverutil.TdsException;
 
 import java.io.IOException;
 import java.net.Socket;
 import java.sql.SQLException;
+
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
 
 /**
  * A connection's settings and its connect sequence: socket, pre-login, login.
@@ -45,9 +50,42 @@ public class SQLServerImplConnection {
 		PreLoginRequest preLogin = new PreLoginRequest(c, c.input, c.output, encryption, instance);
 		preLogin.send(null);
 		c.encryptionMode = preLogin.negotiatedEncryption;
+		// MS-TDS 2.2.6.5: NOT_SUP to a client asking 1 or 3, or encryption for one that can't, ends it
+		if (c.encryptionMode == 2 ? (encryption & 1) != 0 : encryption == 2) {
+			try {
+				c.socket.close();
+			} catch (IOException e) {
+				// closing anyway
+			}
+			throw c.errorFactory.newExceptionWithArgs(7035,
+					new String[] { String.valueOf(encryption), String.valueOf(c.encryptionMode) }, "08001");
+		}
+		if (c.encryptionMode != 2) {
+			startTls(c);
+		}
 		new LoginRequest(c, c.input, c.output, c.owner, user, database, appName,
 				String.valueOf(ProcessHandle.current().pid()), "", "",
 				new SecurePassword(password == null ? null : password.toCharArray())).send(null);
 		return c;
+	}
+
+	/** TLS handshake in PRELOGIN packets; the server's certificate is checked by the JDK's trust store. */
+	private void startTls(TdsConnection c) throws SQLException {
+		try {
+			TlsFramingSocket layer = new TlsFramingSocket(c.socket, () -> c.secureChannel != null);
+			SSLSocket tls = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(layer, host, port, false);
+			SSLParameters p = tls.getSSLParameters();
+			// a TLS 1.3 server sends its session ticket after the framing has ended
+			p.setProtocols(new String[] { "TLSv1.2" });
+			p.setEndpointIdentificationAlgorithm("HTTPS");
+			tls.setSSLParameters(p);
+			c.secureChannel = tls;
+			tls.startHandshake();
+			layer.handshakeDone();
+			c.input.setSocket(tls);
+			c.output.setSocket(tls);
+		} catch (IOException | TdsException e) {
+			throw c.errorFactory.fromException(e);
+		}
 	}
 }
