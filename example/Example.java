@@ -10,7 +10,9 @@ import java.sql.SQLException;
 /**
  * The library's caller: connects, logs in and calls a procedure with two parameters.
  * Arguments: host port user password database [procedure]
- * With -Dfedauth=true it logs in with federated authentication.
+ * With -Dfedauth=true it logs in with federated authentication, with -DintegratedSecurity=true
+ * with Kerberos; -Dencryption is the ENCRYPTION value asked for in pre-login (0 off, 1 on, 2 not
+ * supported: the default, 3 required).
  */
 public class Example {
 
@@ -23,9 +25,11 @@ public class Example {
 		settings.database = args[4];
 		settings.federatedAuthentication = Boolean.getBoolean("fedauth");
 		settings.integratedSecurity = Boolean.getBoolean("integratedSecurity");
+		settings.encryption = Byte.parseByte(System.getProperty("encryption", "2"));
 		try {
 			TdsConnection connection = settings.connect();
-			System.out.println("logged in, TDS level " + connection.getTdsVersion());
+			System.out.println("logged in, TDS level " + connection.getTdsVersion() + ", encryption "
+					+ connection.encryptionMode + (connection.secureChannel != null ? " (TLS on)" : ""));
 			if (args.length > 5) {
 				ParameterSet set = new ParameterSet();
 				set.add(new ParameterInfo("@id", 42, ParameterInfo.IN));

@@ -4,6 +4,7 @@ import com.ibm.fluidquery.jdbc.sqlserver.tds.LoginRequest;
 import com.ibm.fluidquery.jdbc.sqlserver.tds.PreLoginRequest;
 import com.ibm.fluidquery.jdbc.sqlserver.tds.TdsConnection;
 import com.ibm.fluidquery.jdbc.sqlserver.tds.TdsErrorFactory;
+import com.ibm.fluidquery.jdbc.sqlserver.tds.TlsFramingSocket;
 import com.ibm.fluidquery.jdbc.sqlserverbase.SecurePassword;
 import com.ibm.fluidquery.sqlserverutil.TdsException;
 
@@ -16,6 +17,9 @@ import org.ietf.jgss.GSSException;
 import org.ietf.jgss.GSSManager;
 import org.ietf.jgss.GSSName;
 import org.ietf.jgss.Oid;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
 
 /**
  * A connection's settings and its connect sequence: socket, pre-login, login.
@@ -51,6 +55,9 @@ public class SQLServerImplConnection {
 		PreLoginRequest preLogin = new PreLoginRequest(c, c.input, c.output, encryption, instance);
 		preLogin.send(null);
 		c.encryptionMode = preLogin.negotiatedEncryption;
+		if (c.encryptionMode != 2) {
+			startTls(c);
+		}
 		if (integratedSecurity) {
 			try {
 				// Kerberos with the environment's credentials (JAAS entry or ticket cache)
@@ -65,5 +72,25 @@ public class SQLServerImplConnection {
 				String.valueOf(ProcessHandle.current().pid()), "", "",
 				new SecurePassword(password == null ? null : password.toCharArray())).send(null);
 		return c;
+	}
+
+	/** TLS handshake in PRELOGIN packets; the server's certificate is checked by the JDK's trust store. */
+	private void startTls(TdsConnection c) throws SQLException {
+		try {
+			TlsFramingSocket layer = new TlsFramingSocket(c.socket, () -> c.secureChannel != null);
+			SSLSocket tls = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(layer, host, port, false);
+			SSLParameters p = tls.getSSLParameters();
+			// a TLS 1.3 server sends its session ticket after the framing has ended
+			p.setProtocols(new String[] { "TLSv1.2" });
+			p.setEndpointIdentificationAlgorithm("HTTPS");
+			tls.setSSLParameters(p);
+			c.secureChannel = tls;
+			tls.startHandshake();
+			layer.handshakeDone();
+			c.input.setSocket(tls);
+			c.output.setSocket(tls);
+		} catch (IOException | TdsException e) {
+			throw c.errorFactory.fromException(e);
+		}
 	}
 }
