@@ -1,7 +1,8 @@
 /*
  * Stand-in TDS server for the tests and the example; it is not SQL Server.
  * It answers PRELOGIN, LOGIN7, RPC and ATTENTION messages on 127.0.0.1 only.
- * With --sts PORT (0: any), federated login too, with the token service StandInSts.
+ * With --encrypt, TLS as negotiated in PRELOGIN; with --sts PORT (0: any), federated login with the
+ * stand-in token service StandInSts; with --kdc DIR, integrated login with the stand-in KDC StandInKdc.
  */
 package standin;
 
