@@ -71,7 +71,7 @@ public abstract class RpcRequestBase extends TdsRequest {
 	 * Another RPC of the batch follows the one just ended: the BatchFlag separates them.
 	 */
 	protected void completeRpc(boolean first) throws SQLException {
-		if (paramSets == null || rpcCount >= paramSets.size()) {
+		if (rpcCount >= paramSets.size()) {
 			return;
 		}
 		try {

@@ -26,6 +26,9 @@ public class TdsErrorFactory {
 		if (e instanceof SQLException) {
 			return (SQLException) e;
 		}
+		if (e instanceof TdsException) {
+			return fromTdsException((TdsException) e);
+		}
 		return new SQLException(e.toString(), null, 0, e);
 	}
 
