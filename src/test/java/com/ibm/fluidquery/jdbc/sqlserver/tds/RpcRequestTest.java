@@ -40,7 +40,8 @@ class RpcRequestTest {
 		return set;
 	}
 
-	void call(String proc, boolean hasReturnValue, ParameterSet... sets) throws SQLException {
+	static void call(TdsConnection connection, String proc, boolean hasReturnValue, ParameterSet... sets)
+			throws SQLException {
 		ObjectList list = new ObjectList();
 		list.addAll(List.of((Object[]) sets));
 		RpcRequest request = new RpcRequest(connection, connection.input, connection.output, proc, hasReturnValue);
@@ -52,7 +53,7 @@ class RpcRequestTest {
 	void callSendsEachParameter() throws SQLException {
 		ParameterSet set = set("@a", 7, "@b", 1L << 40, "@c", "x'y", "@d", null);
 		set.add(new ParameterInfo("@out", null, ParameterInfo.OUT));
-		call("sp_add", false, set);
+		call(connection, "sp_add", false, set);
 		assertEquals(List.of("sp_add(@a=7, @b=1099511627776, @c='x''y', @d=null, @out=null OUTPUT)"), server.calls);
 	}
 
@@ -61,34 +62,34 @@ class RpcRequestTest {
 		ParameterSet named = new ParameterSet();
 		named.add(new ParameterInfo("@RETURN_VALUE", null, ParameterInfo.OUT));
 		named.add(new ParameterInfo("@a", 1, ParameterInfo.IN));
-		call("sp_add", true, named);
+		call(connection, "sp_add", true, named);
 		ParameterSet prepared = set("@rv", null, "@a", 2);
 		prepared.status = 2;
-		call("sp_add", true, prepared);
+		call(connection, "sp_add", true, prepared);
 		assertEquals(List.of("sp_add(@a=1)", "sp_add(@a=2)"), server.calls);
 	}
 
 	@Test
 	void batchRunsEachSetOnceInOrder() throws SQLException {
-		call("sp_add", false, set("@a", 1), set("@a", 2), set("@a", 3));
+		call(connection, "sp_add", false, set("@a", 1), set("@a", 2), set("@a", 3));
 		assertEquals(List.of("sp_add(@a=1)", "sp_add(@a=2)", "sp_add(@a=3)"), server.calls);
 	}
 
 	@Test
 	void unknownProcedureGivesTheServersErrorAndTheConnectionGoesOn() throws SQLException {
-		SQLException e = assertThrows(SQLException.class, () -> call("sp_none", false, set("@a", 1)));
+		SQLException e = assertThrows(SQLException.class, () -> call(connection, "sp_none", false, set("@a", 1)));
 		assertEquals(2812, e.getErrorCode());
 		assertTrue(e.getMessage().contains("sp_none"));
-		call("sp_add", false, set("@a", 2));
+		call(connection, "sp_add", false, set("@a", 2));
 		assertEquals("sp_add(@a=2)", server.calls.get(1));
 	}
 
 	@Test
 	void failedSetCancelsTheBatchPartlySent() throws SQLException {
 		SQLException e = assertThrows(SQLException.class,
-				() -> call("sp_add", false, set("@a", "z".repeat(3000)), set("@a", 1.5)));
+				() -> call(connection, "sp_add", false, set("@a", "z".repeat(3000)), set("@a", 1.5)));
 		assertEquals(7010, e.getErrorCode());
-		call("sp_add", false, set("@a", 3));
+		call(connection, "sp_add", false, set("@a", 3));
 		assertEquals(List.of("sp_add(@a=3)"), server.calls);
 	}
 }

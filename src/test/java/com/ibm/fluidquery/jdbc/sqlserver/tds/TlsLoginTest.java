@@ -1,13 +1,9 @@
-package com.ibm.fluidquery.jdbc.sqlserver;
+package com.ibm.fluidquery.jdbc.sqlserver.tds;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import com.ibm.fluidquery.jdbc.sqlserver.tds.RpcRequest;
-import com.ibm.fluidquery.jdbc.sqlserver.tds.TdsConnection;
-import com.ibm.fluidquery.jdbc.sqlserverbase.ParameterInfo;
-import com.ibm.fluidquery.jdbc.sqlserverbase.ParameterSet;
-import com.ibm.fluidquery.sqlserverutil.ObjectList;
+import com.ibm.fluidquery.jdbc.sqlserver.SQLServerImplConnection;
 
 import java.sql.SQLException;
 
@@ -22,24 +18,16 @@ import standin.StandInServer;
 class TlsLoginTest {
 
 	static TdsConnection connect(StandInServer server, int encryption) throws Exception {
-		SQLServerImplConnection s = new SQLServerImplConnection();
-		s.host = "127.0.0.1";
-		s.port = server.start(); // makes the key and truststore: set the properties before the first TLS use
+		// starting the server makes its truststore: the properties are set before the first TLS use
+		SQLServerImplConnection s = LoginTest.settings(server, "sa");
 		System.setProperty("javax.net.ssl.trustStore", StandInServer.TRUSTSTORE.toString());
 		System.setProperty("javax.net.ssl.trustStorePassword", StandInServer.STORE_PASSWORD);
-		s.user = s.password = "sa";
 		s.encryption = (byte) encryption;
 		return s.connect();
 	}
 
 	static String call(StandInServer server, TdsConnection c) throws SQLException {
-		ParameterSet set = new ParameterSet();
-		set.add(new ParameterInfo("@id", 7, ParameterInfo.IN));
-		ObjectList sets = new ObjectList();
-		sets.add(set);
-		RpcRequest call = new RpcRequest(c, c.input, c.output, "sp_hello", false);
-		call.init(sets, 0, false, 0, 0);
-		call.send(null, c.owner);
+		RpcRequestTest.call(c, "sp_hello", false, RpcRequestTest.set("@id", 7));
 		return server.calls.get(server.calls.size() - 1);
 	}
 
