@@ -362,7 +362,7 @@ public InputStream readStream(final int stream_length, final boolean chunked) th
                     }
                     catch(TdsException e)
                     {
-                        return -1;
+                        throw e.toIOException();
                     }
                 } else
                 {
@@ -404,7 +404,7 @@ public InputStream readStream(final int stream_length, final boolean chunked) th
             }
             catch(TdsException e)
             {
-                return -1;
+                throw e.toIOException();
             }
         }
 

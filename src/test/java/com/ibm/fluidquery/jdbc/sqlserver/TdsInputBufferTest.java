@@ -222,7 +222,7 @@ class TdsInputBufferTest
         send(tds(7, cat("0123456789A".getBytes(), le(3), "abc".getBytes(), le(2), "de".getBytes(), le(0),
             "BUVWXYZC".getBytes(), le(4), "wxyz".getBytes(), le(3), "123".getBytes(), le(0), "D".getBytes(),
             "héllo".getBytes(UTF_16LE), "E".getBytes(), le(3), Arrays.copyOf(hi, 3), le(1), new byte[] {hi[3]},
-            le(0), "F".getBytes())));
+            le(0), "F".getBytes(), le(3), "a".getBytes())));
         in.ensurePacket();
         InputStream s = in.readStream(10, false);
         assertEquals('0', s.read());
@@ -243,7 +243,11 @@ class TdsInputBufferTest
         assertEquals('E', in.readByte());
         assertEquals("hi", new BufferedReader(in.readReader(0, true)).readLine());   // a char split by chunks
         assertEquals('F', in.readByte());
+        s = in.readStream(0, true);   // the response ends inside the chunk
+        assertEquals('a', s.read());
+        assertThrows(IOException.class, s::read);
         assertEquals(0, in.readByte());   // the end of the response reads as 0
+        assertThrows(IOException.class, in.readStream(1, false)::read);
     }
 
     @Test

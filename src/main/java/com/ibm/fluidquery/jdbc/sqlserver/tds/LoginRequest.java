@@ -540,7 +540,7 @@ final public class LoginRequest extends TdsRequest {
 				// The name length byte counts UTF-16 characters, so twice as many bytes are
 				// skipped.
 				super.input.skip(super.input.readUnsignedByte() << 1);
-				super.connection.setPacketType(super.input.readUnsignedByte());
+				super.connection.setMajorVersion(super.input.readUnsignedByte());
 				super.connection.setMinorVersion(super.input.readUnsignedByte());
 
 				super.input.readShortBE();

@@ -55,9 +55,8 @@ final public class PreLoginRequest extends TdsRequest {
 		// Four option tokens, or five when federated auth is required.
 		int optionTokenLength = 4;
 
-		// Counts characters plus the 0 terminator, so the offsets assume getBytes yields one byte
-		// per character.
-		int instanceNameLength = (null != instanceName) ? instanceName.length() + 1
+		// Counts the bytes that getBytes yields plus the 0 terminator.
+		int instanceNameLength = (null != instanceName) ? instanceName.getBytes().length + 1
 				: 1;
 		if (super.connection.fedAuthRequired) {
 			optionTokenLength = 5;

@@ -36,6 +36,7 @@ public class TdsConnection {
 	public final TdsInputBuffer input;
 	public final TdsOutputBuffer output;
 	public TdsRequest activeRequest;
+	public int majorVersion;
 	public int minorVersion;
 	private int tdsVersion = 2;
 	private byte[] freeBuffer;
@@ -67,6 +68,10 @@ public class TdsConnection {
 
 	public void setPacketType(int type) {
 		output.packetType = type;
+	}
+
+	public void setMajorVersion(int major) {
+		majorVersion = major;
 	}
 
 	public void setMinorVersion(int minor) {

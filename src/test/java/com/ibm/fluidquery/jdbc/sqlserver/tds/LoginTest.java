@@ -33,7 +33,9 @@ class LoginTest {
 		StandInServer server = new StandInServer("--user", "sa", "--password", "pw", "--version", "" + major);
 		SQLServerImplConnection s = settings(server, "pw");
 		s.serverType = serverType;
-		assertEquals(level, s.connect().getTdsVersion());
+		TdsConnection c = s.connect();
+		assertEquals(level, c.getTdsVersion());
+		assertEquals(major, c.majorVersion);   // from LOGINACK
 		server.stop();
 	}
 
