@@ -57,8 +57,7 @@ private boolean streamChunked;
  */
 public TdsInputBuffer(TdsConnection data_source, Socket s, int n, CharsetConverter c) 
 {
-    bytesNeeded = 0;
-    header = new byte[8];
+    peekBuffer = new byte[8];
     // pendingFlag is a single bit above every state number, OR'd into state when a read times out.
     pendingFlag = 4096;
     pendingFlush = false;
@@ -82,9 +81,9 @@ public TdsInputBuffer(TdsConnection data_source, Socket s, int n, CharsetConvert
     pushback = null;
     pushbackCount = 0;
     buffer = null;
-    pos = (end = (limit = 0));
+    pos = end = limit = 0;
     stashedBuffer = null;
-    stashedPos = (stashedEnd = 0);
+    stashedPos = stashedEnd = 0;
     savedLimit = 0;
 }
 
@@ -297,8 +296,8 @@ public final String readUnicodeString(int size) throws TdsException
     }
     
     charsetConverter.ensureCapacity(size << 1);
-    byte bytes[];
-    int n = readBytes(bytes = charsetConverter.scratch(), 0, size);
+    byte bytes[] = charsetConverter.scratch();
+    int n = readBytes(bytes, 0, size);
     
     return charsetConverter.decode(bytes, 0, n);
 }
@@ -317,11 +316,9 @@ final int readChars(int sizeInBytes, char[] chars) throws TdsException
         return nChars;
     }
         
-    byte bytes[];
-    int n = readBytes(bytes = charsetConverter.scratch(sizeInBytes), 0, sizeInBytes);
-    int nChars = charsetConverter.decodeChars(bytes, 0, n, chars, 0);
-
-    return nChars;
+    byte bytes[] = charsetConverter.scratch(sizeInBytes);
+    int n = readBytes(bytes, 0, sizeInBytes);
+    return charsetConverter.decodeChars(bytes, 0, n, chars, 0);
 }
 
 /**
@@ -861,8 +858,8 @@ public final void reset() throws TdsException
     closed = true;
     lastPacket = false;
     bytesNeeded = 0;
-    pos = (end = (limit = 0));
-    stashedPos = (stashedEnd = 0);
+    pos = end = limit = 0;
+    stashedPos = stashedEnd = 0;
     savedLimit = 0;
 }
 
@@ -891,10 +888,10 @@ public final boolean drainToPipe() throws TdsException
     
     do
     {
-        int i = limit - pos;
-        int j = pipe.write(buffer, pos, i);
-        pos += j;
-        if(j != i)
+        int inBuffer = limit - pos;
+        int written = pipe.write(buffer, pos, inBuffer);
+        pos += written;
+        if(written != inBuffer)
             break;
         if(lastPacket || closed)
         {
@@ -955,7 +952,7 @@ public final void stashBuffer()
     stashedPos = pos;
     savedLimit = limit;
     buffer = null;
-    pos = (end = (limit = 0));
+    pos = end = limit = 0;
 }
 
 public final void unstashBuffer()
@@ -972,7 +969,7 @@ public final void unstashBuffer()
     pos = stashedPos;
     limit = savedLimit;
     stashedBuffer = null;
-    stashedEnd = (stashedPos = (savedLimit = 0));
+    stashedEnd = stashedPos = savedLimit = 0;
 }
 
 /**
@@ -1025,7 +1022,7 @@ private final void fillBuffer() throws TdsException
                 if(packetLength < 0)
                     throw new TdsException(1001, true);
                 // packetOffset marks where the current payload starts, right after the header.
-                pos = (packetOffset = 8);
+                pos = packetOffset = 8;
                 state = 4;
             }
         } 
@@ -1037,7 +1034,7 @@ private final void fillBuffer() throws TdsException
             // 8 being the next header.
             packetOffset = -(pos - packetOffset);
             bytesNeeded = packetLength + packetOffset + 8;
-            end = (pos = 0);
+            end = pos = 0;
             state = 4;
         } 
         else if(state == 3)
@@ -1045,18 +1042,18 @@ private final void fillBuffer() throws TdsException
             packetOffset = -(pos - packetOffset);
             // Same as state 2 but for the final packet, so no following header is requested.
             bytesNeeded = packetLength + packetOffset;
-            end = (pos = 0);
+            end = pos = 0;
             state = 4;
         } 
         else if(state == 4)
         {
-            int i;
+            int buffered;
             // Status bit 1 marks the final packet of the response.
             if((packetStatus & 1) == 1)
             {
                 // More bytes than the payload means data follows the final packet. limit stops at
                 // the packet end, and state 17 moves the extra bytes forward on the next call.
-                if((i = end - packetOffset) > packetLength)
+                if((buffered = end - packetOffset) > packetLength)
                 {
                     packetOffset += packetLength;
                     limit = packetOffset;
@@ -1067,7 +1064,7 @@ private final void fillBuffer() throws TdsException
                 
                 // Only part of the final payload is here. It is exposed now, and state 3 fetches
                 // the rest.
-                if(i < packetLength)
+                if(buffered < packetLength)
                 {
                     limit = end;
                     state = 3;
@@ -1080,11 +1077,11 @@ private final void fillBuffer() throws TdsException
                 break;
             }
             // The next packet's header is not fully buffered yet.
-            if((i = end - packetOffset) < packetLength + 8)
+            if((buffered = end - packetOffset) < packetLength + 8)
             {
                 // The whole payload is here, so it is exposed up to its end. The next call starts
                 // at state 1 with the leftover bytes.
-                if(i >= packetLength)
+                if(buffered >= packetLength)
                 {
                     packetOffset += packetLength;
                     limit = packetOffset;
@@ -1208,7 +1205,7 @@ private final void fillBuffer() throws TdsException
     } while(true);
 }
 
-private byte[] header;
+private byte[] peekBuffer;
 private boolean pendingFlush;
 
 /**
@@ -1221,16 +1218,16 @@ public final boolean peekByteMatchesAny(int len, byte candidates[])
 {
     int count = 0;
     boolean matches = false;
-    // header grows to len when needed and is reused between calls.
-    if(header.length < len)
-        header = new byte[len];
+    // peekBuffer grows to len when needed and is reused between calls.
+    if(peekBuffer.length < len)
+        peekBuffer = new byte[len];
     try
     {
         // One byte at a time, so that count holds what was read when the response ends partway.
         for(; count < len; count++)
-            header[count] = readByteStrict();
+            peekBuffer[count] = readByteStrict();
         for(int k = 0; k < candidates.length; k++)
-            if(header[len - 1] == candidates[k])
+            if(peekBuffer[len - 1] == candidates[k])
                 matches = true;
 
     }
@@ -1241,7 +1238,7 @@ public final boolean peekByteMatchesAny(int len, byte candidates[])
         // Bytes are pushed back last to first so they read again in their original order, even
         // when the read failed partway.
         for(int j = count - 1; j >= 0; j--)
-            unreadByte(header[j]);
+            unreadByte(peekBuffer[j]);
 
     }
 
