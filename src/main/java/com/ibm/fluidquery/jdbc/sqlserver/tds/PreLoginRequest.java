@@ -20,10 +20,10 @@ final public class PreLoginRequest extends TdsRequest {
 	String instanceName;
 	String clientProcessId;
 
-	public PreLoginRequest(TdsConnection next, TdsInputBuffer intake,
-			com.ibm.fluidquery.jdbc.sqlserver.TdsOutputBuffer buff, byte encryption,
+	public PreLoginRequest(TdsConnection connection, TdsInputBuffer input,
+			com.ibm.fluidquery.jdbc.sqlserver.TdsOutputBuffer output, byte encryption,
 			String instanceName) throws SQLException {
-		super(next, intake, buff, 18);
+		super(connection, input, output, 18);
 		this.encryptionType = encryption;
 		this.encryptionEnabled = false;
 		this.instanceName = instanceName;
@@ -34,7 +34,7 @@ final public class PreLoginRequest extends TdsRequest {
 	static private final byte[] clientVersion = { 0x09, 0x00, 0x05, 0x77 };
 
 	@Override
-	public void send(RequestTimer createrequesttimer) throws SQLException
+	public void send(RequestTimer timer) throws SQLException
 	{
 		try {
 
@@ -49,7 +49,7 @@ final public class PreLoginRequest extends TdsRequest {
 		}
 	}
 
-	int traceId = 0x00000000;
+	int serverFedAuthRequired = 0;
 
 	public void buildPreLoginPacket() throws SQLException {
 		// Four option tokens, or five when federated auth is required.
@@ -120,14 +120,14 @@ final public class PreLoginRequest extends TdsRequest {
 				// Two zero bytes complete the 6-byte VERSION value.
 				super.output.writeShortBigEndian(0x00);
 
-				super.output.writeByte((int) encryptionType); // encryption (1 byte)
+				super.output.writeByte(encryptionType); // encryption (1 byte)
 
 				if (null != instanceName)
 					super.output.writeBytes(instanceName.getBytes()); // instance name
 				super.output.writeByte(0x00);
 
 				try {
-					super.output.writeIntBigEndian((Integer.decode(clientProcessId).intValue())); // thread id
+					super.output.writeIntBigEndian(Integer.decode(clientProcessId).intValue()); // thread id
 				} catch (NumberFormatException e) {
 					// invalid process id, send zero
 					super.output.writeIntBigEndian(0);
@@ -147,13 +147,13 @@ final public class PreLoginRequest extends TdsRequest {
 
 		try {
 
-			short length = 0;
+			short instanceLength = 0;
 			short thrdidLength = 0;
 
 			short vrsnLength = 0;
 
 			short encrptnLength = 0;
-			short springcachelength = 0;
+			short marsLength = 0;
 			short traceIdLength = 0;
 			short fedauthlength = 0;
 
@@ -176,7 +176,7 @@ final public class PreLoginRequest extends TdsRequest {
 
 				case 0x02: // INSTOPT
 					super.input.readShortBE();
-					length = super.input.readShortBE();
+					instanceLength = super.input.readShortBE();
 					break;
 
 				case 0x03: // THREADID
@@ -186,7 +186,7 @@ final public class PreLoginRequest extends TdsRequest {
 
 				case 0x04: // MARS
 					super.input.readShortBE();
-					springcachelength = super.input.readShortBE();
+					marsLength = super.input.readShortBE();
 					break;
 
 				case 0x05: // TRACEID
@@ -220,15 +220,15 @@ final public class PreLoginRequest extends TdsRequest {
 
 					super.input.skip(vrsnLength - 1);
 				} else {
-					byte readByte = super.input.readByte();
+					byte majorVersion = super.input.readByte();
 
-					if (readByte >= 11) {
+					if (majorVersion >= 11) {
 						super.connection.setTdsVersion(0x74000004);
 
-					} else if (readByte == 10) {
+					} else if (majorVersion == 10) {
 						super.connection.setTdsVersion(0x730B0003);
 
-					} else if (readByte == 9) {
+					} else if (majorVersion == 9) {
 						super.connection.setTdsVersion(0x72090002);
 
 					}
@@ -239,14 +239,14 @@ final public class PreLoginRequest extends TdsRequest {
 			if (0 != encrptnLength) {
 				negotiatedEncryption = super.input.readUnsignedByte(); // Read encryption flags
 			}
-			if (0 != length) {
-				super.input.skip(length);
+			if (0 != instanceLength) {
+				super.input.skip(instanceLength);
 			}
 			if (0 != thrdidLength) {
 				super.input.skip(thrdidLength);
 
 			}
-			if (0 != springcachelength) {
+			if (0 != marsLength) {
 				// The MARS value is read as one byte and dropped.
 				super.input.readUnsignedByte();
 			}
@@ -255,8 +255,7 @@ final public class PreLoginRequest extends TdsRequest {
 			}
 
 			if (0 != fedauthlength) {
-				// The FEDAUTHREQUIRED byte is kept in traceId.
-				traceId = super.input.readUnsignedByte();
+				serverFedAuthRequired = super.input.readUnsignedByte();
 			}
 
 		} catch (TdsException e) {
