@@ -17,13 +17,13 @@ final public class LoginRequest extends TdsRequest {
 	private ConnectionContext connectionContext;
 	private String userName;
 	SecurePassword securePassword;
+	private String database;
 	private String appName;
-	private String serverName;
 	private String processId;
 	private String clientMac;
 	private String hostName;
 
-	private byte[] featureData;
+	private byte[] sspiData;
 
 	/**
 	 * Bytes before the variable data: 86 up to the last offset/length pair, raised to 94 in
@@ -83,9 +83,9 @@ final public class LoginRequest extends TdsRequest {
 	private static int opt17Value8 = 8;
 	private static int opt17Value9 = 9;
 	private static int opt18Value = 0x20;
-	private static int opt19Value = 0xFF;
+	private static int featureExtTerminator = 0xFF;
 
-	private static int opt20Value = 6;
+	private static int clientIdLength = 6;
 
 	// Parses the client MAC from hex digits, falling back to a filled-in value
 	private final byte[] buildClientId() {
@@ -93,10 +93,10 @@ final public class LoginRequest extends TdsRequest {
 		// gives 0x0A, 0x1B, ... 0x5F. Any other length, or a pair that fails to parse, leaves the
 		// result to MacAddressUtil.fill.
 		boolean valid = false;
-		byte mac[] = new byte[opt20Value];
-		if (clientMac.length() == opt20Value * 2) {
+		byte mac[] = new byte[clientIdLength];
+		if (clientMac.length() == clientIdLength * 2) {
 			try {
-				for (int i = 0; i < opt20Value; i++) {
+				for (int i = 0; i < clientIdLength; i++) {
 					int value = Integer
 							.parseInt(
 									clientMac.substring(i << 1, (i << 1) + 2),
@@ -117,8 +117,8 @@ final public class LoginRequest extends TdsRequest {
 		return mac;
 	}
 
-	private String newPassword;
-	private String initialDatabase;
+	private String spn;
+	private String stsUrl;
 
 	private boolean loginAcknowledged;
 
@@ -127,7 +127,7 @@ final public class LoginRequest extends TdsRequest {
 	 * required, then reading until the server acknowledges the login.
 	 */
 	@Override
-	public void send(RequestTimer createrequesttimer) throws SQLException {
+	public void send(RequestTimer timer) throws SQLException {
 		try {
 
 			beginRequest();
@@ -145,14 +145,14 @@ final public class LoginRequest extends TdsRequest {
 
 			readResponse(3, connectionContext);
 			// Each round passes the server's auth data to processAuthData and sends a non-empty
-			// reply as packet type 17. processToken refills featureData from a -19 token, and the
+			// reply as packet type 17. processToken refills sspiData from a -19 token, and the
 			// loop ends only when processAuthData returns null.
-			while (featureData != null) {
-				featureData = super.connection.processAuthData(featureData);
-				if ((null != featureData) && (0 < featureData.length)) {
+			while (sspiData != null) {
+				sspiData = super.connection.processAuthData(sspiData);
+				if ((null != sspiData) && (0 < sspiData.length)) {
 					beginRequest();
 					super.connection.setPacketType(17);
-					super.output.writeBytes(featureData);
+					super.output.writeBytes(sspiData);
 					super.output.flush();
 
 					super.input.allocatePacket();
@@ -167,8 +167,8 @@ final public class LoginRequest extends TdsRequest {
 
 				try {
 
-					fedauthToken = authProvider.acquireToken(newPassword,
-							initialDatabase, userName, securePassword.getChars());
+					fedauthToken = authProvider.acquireToken(spn,
+							stsUrl, userName, securePassword.getChars());
 
 				} catch (Exception e) {
 					// Keeps only the text between the <s:Text ...> tag and </s:Text> when both are
@@ -284,31 +284,31 @@ final public class LoginRequest extends TdsRequest {
 			} else {
 				cchPassword = 0;
 			}
-			byte[] bServerName = super.connection.stringEncoder.encode(serverName);
-			String CeipName = super.connection.getCeipName();
-			byte[] bCeipName = super.connection.stringEncoder.encode(CeipName);
 			byte[] bAppName = super.connection.stringEncoder.encode(appName);
+			String serverName = super.connection.getServerName();
+			byte[] bServerName = super.connection.stringEncoder.encode(serverName);
+			byte[] bDatabase = super.connection.stringEncoder.encode(database);
 			if (super.connection.sspiContext != null) {
-				featureData = super.connection.processAuthData(null);
+				sspiData = super.connection.processAuthData(null);
 			}
 			int requestSize = 0;
 			boolean useFedAuth = super.connection.fedAuthRequired;
 
 			requestSize = fixedHeaderLength + bClientName.length
-					+ bServerName.length + bCeipName.length + bAppName.length
-					+ (null == featureData ? 0 : featureData.length);
-			int length_sspi = 0;
-			int index_sspi = 0;
-			int count_sspi = 2;
+					+ bAppName.length + bServerName.length + bDatabase.length
+					+ (null == sspiData ? 0 : sspiData.length);
+			int extensionLength = 0;
+			int featureExtOffset = 0;
+			int fedAuthDataLength = 2;
 
 			// With federated auth the user name and password are left out. Instead the body gets a
-			// 4-byte offset after CeipName and an 8-byte trailer (1+4+1+1+1) after featureData.
-			// index_sspi, the size before the trailer, is that offset.
+			// 4-byte offset after serverName and an 8-byte trailer (1+4+1+1+1) after sspiData.
+			// featureExtOffset, the size before the trailer, is that offset.
 			if (useFedAuth) {
-				length_sspi = 4;
-				requestSize += length_sspi;
-				index_sspi = requestSize;
-				requestSize = requestSize + count_sspi + 5 + 1;
+				extensionLength = 4;
+				requestSize += extensionLength;
+				featureExtOffset = requestSize;
+				requestSize = requestSize + fedAuthDataLength + 5 + 1;
 
 			} else {
 				requestSize += (bUserName.length) + (bPassword.length);
@@ -388,7 +388,7 @@ final public class LoginRequest extends TdsRequest {
 				super.output.writeInt(0); // client timezone
 				super.output.writeInt(0); // LCID
 
-				super.output.writeShort(fixedHeaderLength + 0); // obClientName
+				super.output.writeShort(fixedHeaderLength); // obClientName
 
 				super.output.writeShort(localHostName.length());
 				varDataOffset += bClientName.length;
@@ -411,18 +411,17 @@ final public class LoginRequest extends TdsRequest {
 				}
 
 				super.output.writeShort(fixedHeaderLength + varDataOffset);
-				super.output.writeShort(serverName.length()); // Written as number of
-														// WCHARs
+				super.output.writeShort(appName.length()); // Written as number of WCHARs
+				varDataOffset += bAppName.length;
+
+				super.output.writeShort(fixedHeaderLength + varDataOffset);
+				super.output.writeShort(serverName.length()); // Written as number of WCHARs
 				varDataOffset += bServerName.length;
 
 				super.output.writeShort(fixedHeaderLength + varDataOffset);
-				super.output.writeShort(CeipName.length()); // Written as number of WCHARs
-				varDataOffset += bCeipName.length;
-
-				super.output.writeShort(fixedHeaderLength + varDataOffset);
 				if (useFedAuth) {
-					super.output.writeShort(4);
-					varDataOffset += 4;
+					super.output.writeShort(extensionLength);
+					varDataOffset += extensionLength;
 				} else {
 					super.output.writeShort(0);
 				}
@@ -432,22 +431,17 @@ final public class LoginRequest extends TdsRequest {
 				super.output.writeShort(fixedHeaderLength + varDataOffset);
 				super.output.writeShort(0);
 
-				super.output.writeShort(fixedHeaderLength + varDataOffset); // obAppName
-																	// as number
-																	// of bytes.
-				super.output.writeShort(appName.length());
-				varDataOffset += bAppName.length;
+				super.output.writeShort(fixedHeaderLength + varDataOffset); // obDatabase
+				super.output.writeShort(database.length());
+				varDataOffset += bDatabase.length;
 
-				// The 6-byte client ID sits inside the fixed header, between the app name entry
-				// and the feature data entry.
+				// The 6-byte client ID sits inside the fixed header, between the database entry
+				// and the SSPI entry.
 				super.output.writeBytes(buildClientId());
 
 				super.output.writeShort(fixedHeaderLength + varDataOffset);
-				super.output.writeShort((null == featureData ? 0 : featureData.length));// as
-																			// number
-																			// of
-																			// bytes.
-				varDataOffset += (null == featureData ? 0 : featureData.length);
+				super.output.writeShort(null == sspiData ? 0 : sspiData.length); // as number of bytes
+				varDataOffset += (null == sspiData ? 0 : sspiData.length);
 
 				super.output.writeShort(fixedHeaderLength + varDataOffset);
 				super.output.writeShort(0);
@@ -465,22 +459,22 @@ final public class LoginRequest extends TdsRequest {
 					super.output.writeBytes(bUserName);
 					super.output.writeBytes(bPassword);
 				}
-				super.output.writeBytes(bServerName);
-
-				super.output.writeBytes(bCeipName);
-				if (useFedAuth) {
-					super.output.writeInt(index_sspi);
-				}
-
 				super.output.writeBytes(bAppName);
 
-				super.output.writeBytes(featureData);
+				super.output.writeBytes(bServerName);
+				if (useFedAuth) {
+					super.output.writeInt(featureExtOffset);
+				}
+
+				super.output.writeBytes(bDatabase);
+
+				super.output.writeBytes(sspiData);
 				if (useFedAuth) {
 					super.output.writeByte(2);
-					super.output.writeInt(count_sspi);
+					super.output.writeInt(fedAuthDataLength);
 					super.output.writeByte(5);
 					super.output.writeByte(1);
-					super.output.writeByte(opt19Value);
+					super.output.writeByte(featureExtTerminator);
 				}
 
 			} // synchronized
@@ -490,43 +484,43 @@ final public class LoginRequest extends TdsRequest {
 		}
 	}
 
-	public LoginRequest(TdsConnection next, TdsInputBuffer intake,
-			com.ibm.fluidquery.jdbc.sqlserver.TdsOutputBuffer buff,
-			ConnectionContext context, String user, String app, String server,
+	public LoginRequest(TdsConnection connection, TdsInputBuffer input,
+			com.ibm.fluidquery.jdbc.sqlserver.TdsOutputBuffer output,
+			ConnectionContext context, String user, String database, String app,
 			String pid, String mac, String host, SecurePassword password)
 			throws SQLException {
-		super(next, intake, buff, 16);
+		super(connection, input, output, 16);
 
 		connectionContext = context;
 		userName = user;
 		securePassword = password;
+		this.database = database;
 		appName = app;
-		serverName = server;
 		processId = pid;
 		clientMac = mac;
 		hostName = host;
 
-		featureData = null;
-		newPassword = null;
-		initialDatabase = null;
+		sspiData = null;
+		spn = null;
+		stsUrl = null;
 		loginAcknowledged = false;
 	}
 
 	@Override
-	public boolean processToken(byte subquery, ConnectionContext context)
+	public boolean processToken(byte token, ConnectionContext context)
 			throws SQLException {
 		try {
-			// Every call clears featureData, newPassword and initialDatabase, so only values set
+			// Every call clears sspiData, spn and stsUrl, so only values set
 			// by the most recent token remain for send.
-			featureData = null;
-			newPassword = initialDatabase = null;
-			switch (subquery) {
+			sspiData = null;
+			spn = stsUrl = null;
+			switch (token) {
 			case -19:
 				// -19: auth data with an unsigned 16-bit length, handed to the next SSPI round in
 				// send.
 				int dataLen = super.input.readUnsignedShortLE();
-				featureData = new byte[dataLen];
-				super.input.readBytes(featureData, 0, dataLen);
+				sspiData = new byte[dataLen];
+				super.input.readBytes(sspiData, 0, dataLen);
 				break;
 
 			case -83:
@@ -547,18 +541,18 @@ final public class LoginRequest extends TdsRequest {
 				break;
 
 			case -82:
-				byte envChangeSubqueryTypeToken;
+				byte featureId;
 
 				// -82: sub tokens are read until -1, and each payload is skipped before its type
 				// is checked. Problems are chained into pendingException, not thrown.
-				while ((envChangeSubqueryTypeToken = readSubToken()) != -1) {
-					int envchangesubquerylength = super.input.readIntLE();
-					super.input.skip(envchangesubquerylength);
+				while ((featureId = readSubToken()) != -1) {
+					int featureDataLength = super.input.readIntLE();
+					super.input.skip(featureDataLength);
 					if (super.connection.ignoreFeatureAck) {
 						continue;
 					}
 
-					switch (envChangeSubqueryTypeToken) {
+					switch (featureId) {
 
 					// Type 2 is accepted only with federated auth and only with no data.
 					case 2:
@@ -573,7 +567,7 @@ final public class LoginRequest extends TdsRequest {
 							continue;
 						}
 
-						if (envchangesubquerylength != 0) {
+						if (featureDataLength != 0) {
 							String[] msgArgs = { tokenName((byte) -82) };
 
 							super.pendingException = super.connection.errorFactory
@@ -631,20 +625,20 @@ final public class LoginRequest extends TdsRequest {
 						}
 						byte[] infoData = new byte[infoDataLength];
 						System.arraycopy(data, infoDataOffset, infoData, 0, infoDataLength);
-						// Lengths are UTF-16LE bytes. Id 1 sets initialDatabase and id 2 sets
-						// newPassword; a blank value or any other id marks the token invalid.
+						// Lengths are UTF-16LE bytes. Id 1 sets stsUrl and id 2 sets
+						// spn; a blank value or any other id marks the token invalid.
 						String value = new String(infoData, "UTF-16LE");
 						switch (infoId) {
 						case 1:
 							if (value.trim().length() > 0) {
-								initialDatabase = value;
+								stsUrl = value;
 								break;
 							}
 							invalid = true;
 							break;
 						case 2:
 							if (value.trim().length() > 0) {
-								newPassword = value;
+								spn = value;
 								break;
 							}
 							invalid = true;
@@ -665,9 +659,9 @@ final public class LoginRequest extends TdsRequest {
 			}
 
 			case -3:
-				int errnumber = super.input.readUnsignedShortLE();
+				int doneStatus = super.input.readUnsignedShortLE();
 
-				int err_sev = super.input.readUnsignedShortLE();
+				super.input.readUnsignedShortLE();
 
 				// -3: the third field is 8 bytes above TDS version 2 and 4 bytes otherwise.
 				if (super.connection.getTdsVersion() > 2) {
@@ -676,7 +670,7 @@ final public class LoginRequest extends TdsRequest {
 					super.input.readIntLE();
 				}
 				// Bit 0x02 of the first field is reported as error 7002.
-				if ((errnumber & 0x02) != 0) {
+				if ((doneStatus & 0x02) != 0) {
 					super.pendingException = super.connection.errorFactory.chainException(super.pendingException,
 							1, 7002,
 							"08001");
@@ -685,7 +679,7 @@ final public class LoginRequest extends TdsRequest {
 				break;
 
 			default:
-				super.processToken(subquery, context);
+				super.processToken(token, context);
 				break;
 
 			}

@@ -113,7 +113,7 @@ public class TdsConnection {
 	/**
 	 * The server's name as the client addressed it: host, and instance when there is one.
 	 */
-	public String getCeipName() {
+	public String getServerName() {
 		return settings.instance == null ? settings.host : settings.host + "\\" + settings.instance;
 	}
 
