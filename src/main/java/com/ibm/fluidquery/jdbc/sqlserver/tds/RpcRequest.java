@@ -15,9 +15,9 @@ public class RpcRequest extends RpcRequestBase {
 	private String procName;
 	private boolean hasReturnValue;
 
-	public RpcRequest(TdsConnection next, TdsInputBuffer intake,
-			com.ibm.fluidquery.jdbc.sqlserver.TdsOutputBuffer buff, String procName, boolean hasReturnValue) {
-		super(next, intake, buff);
+	public RpcRequest(TdsConnection connection, TdsInputBuffer input,
+			com.ibm.fluidquery.jdbc.sqlserver.TdsOutputBuffer output, String procName, boolean hasReturnValue) {
+		super(connection, input, output);
 		this.procName = procName;
 		this.hasReturnValue = hasReturnValue;
 	}
@@ -41,14 +41,14 @@ public class RpcRequest extends RpcRequestBase {
 		int currentCount = ((ParameterSet) super.paramSets.get(0)).getParameterCount();
 		
 		for (int i=1; i<=currentCount; i++) {
-			if ((i == 1) && (this.hasReturnValue == true))
+			if ((i == 1) && this.hasReturnValue)
 				continue;
 			setParamWriter(new ParamWriter(connection, aCursorOp), i);
 		}
 	}
 
 	@Override
-	public void send(RequestTimer createrequesttimer, ConnectionContext context)
+	public void send(RequestTimer timer, ConnectionContext context)
 			throws SQLException {
 
 		beginRpc();
@@ -81,7 +81,7 @@ public class RpcRequest extends RpcRequestBase {
 				endRpc();
 		}
 
-		this.send(createrequesttimer);
+		this.send(timer);
 	}
 
 	final private void writeParameters(ParameterSet parameters)
@@ -96,7 +96,7 @@ public class RpcRequest extends RpcRequestBase {
 
 		if (initialized) {			
 			for (int i = 1; i <= numParms; i++) {
-				if ((i == 1) && (this.hasReturnValue == true))
+				if ((i == 1) && this.hasReturnValue)
 					continue;
 				ParamWriter paramCopier;
 
