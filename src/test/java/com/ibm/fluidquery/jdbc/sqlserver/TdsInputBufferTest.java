@@ -15,7 +15,7 @@ import java.util.*;
 import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.function.Executable;
 
-/** TdsInputBuffer over loopback; the far end writes TDS packets built here (GAPS.md jobs 8-12). */
+/** TdsInputBuffer over loopback; the far end writes TDS packets built here. */
 class TdsInputBufferTest
 {
     private final List<byte[]> released = new ArrayList<>();
