@@ -1,5 +1,8 @@
 package com.ibm.fluidquery.jdbc.sqlserver.tds;
 
+import com.ibm.fluidquery.jdbc.sqlserver.TdsOutputBuffer;
+import com.ibm.fluidquery.sqlserverutil.TdsException;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -26,6 +29,13 @@ public final class TlsFramingSocket extends Socket {
 		this.raw = raw;
 		InputStream rawIn = raw.getInputStream();
 		OutputStream rawOut = raw.getOutputStream();
+		TdsOutputBuffer packets;
+		try {
+			packets = new TdsOutputBuffer(raw, 4096);
+		} catch (TdsException e) {
+			throw e.toIOException();
+		}
+		packets.packetType = 0x12;
 		in = new InputStream() {
 			private int left; // in the current packet
 
@@ -79,13 +89,15 @@ public final class TlsFramingSocket extends Socket {
 			public void flush() throws IOException {
 				byte[] d = flight.toByteArray();
 				flight.reset();
-				for (int off = 0, id = 1; off < d.length; off += 4088) {
-					int n = Math.min(4088, d.length - off);
-					rawOut.write(new byte[] { 0x12, (byte) (off + n == d.length ? 1 : 0), (byte) ((n + 8) >> 8),
-							(byte) (n + 8), 0, 0, (byte) id++, 0 });
-					rawOut.write(d, off, n);
+				if (d.length == 0) {
+					return;
 				}
-				rawOut.flush();
+				try {
+					packets.writeBytes(d);
+					packets.flush();
+				} catch (TdsException e) {
+					throw e.toIOException();
+				}
 			}
 		};
 	}
